@@ -47,8 +47,8 @@ public class QuaroNo {
 
     /**
      * Always called while holding the lock. Listeners are posted to the main looper, so they run
-     * on the UI thread. A listener added after completion fires at once. Nothing is posted while
-     * no instance or context exists.
+     * on the UI thread. Only the listener for the outcome fires; one added after that outcome
+     * fires at once. Nothing is posted while no instance or context exists.
      */
     private void checkAndTriggerListeners() {
       if (instance == null || instance.context == null) {
@@ -56,8 +56,8 @@ public class QuaroNo {
       }
       Handler mainHandler = new Handler(instance.context.getMainLooper());
       if (isComplete) {
-        if (exception != null && failureListener != null) {
-          mainHandler.post(() -> failureListener.onFailure(exception));
+        if (exception != null) {
+          if (failureListener != null) mainHandler.post(() -> failureListener.onFailure(exception));
         } else if (successListener != null) {
           mainHandler.post(() -> successListener.onSuccess(result));
         }
@@ -67,7 +67,7 @@ public class QuaroNo {
     public QuaroNoTask<TResult> addOnFailureListener(OnFailureListener listener) {
       synchronized (lock) {
         this.failureListener = listener;
-        checkAndTriggerListeners();
+        if (exception != null) checkAndTriggerListeners();
         return this;
       }
     }
@@ -75,7 +75,7 @@ public class QuaroNo {
     public QuaroNoTask<TResult> addOnSuccessListener(OnSuccessListener<TResult> listener) {
       synchronized (lock) {
         this.successListener = listener;
-        checkAndTriggerListeners();
+        if (exception == null) checkAndTriggerListeners();
         return this;
       }
     }

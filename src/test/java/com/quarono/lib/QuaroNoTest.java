@@ -17,6 +17,8 @@ import com.google.gson.Gson;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -199,5 +201,21 @@ public class QuaroNoTest {
         && server.registeredDevices.contains(QuaroNo.getDeviceId());
     waitUntil(registered);
     assertTrue(registered.getAsBoolean());
+  }
+
+  @Test
+  public void listenersAddedAfterCompletionFireOnceForTheOutcome() throws Exception {
+    initialize();
+    List<Object> calls = new ArrayList<>();
+    QuaroNo.QuaroNoTask<String> succeeded = new QuaroNo.QuaroNoTask<>();
+    succeeded.triggerSuccess("done");
+    succeeded.addOnSuccessListener(calls::add).addOnFailureListener(calls::add);
+    Exception failure = new Exception("failed");
+    QuaroNo.QuaroNoTask<String> failed = new QuaroNo.QuaroNoTask<>();
+    failed.triggerFailure(failure);
+    failed.addOnSuccessListener(calls::add).addOnFailureListener(calls::add);
+
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(List.of("done", failure), calls);
   }
 }
