@@ -47,8 +47,8 @@ public class QuaroNo {
 
     /**
      * Always called while holding the lock. Listeners are posted to the main looper, so they run
-     * on the UI thread. Only the listener for the outcome fires; one added after that outcome
-     * fires at once. Nothing is posted while no instance or context exists.
+     * on the UI thread. A listener added after completion fires at once if it is the one for the
+     * outcome. Nothing is posted while no instance or context exists.
      */
     private void checkAndTriggerListeners() {
       if (instance == null || instance.context == null) {
@@ -56,8 +56,8 @@ public class QuaroNo {
       }
       Handler mainHandler = new Handler(instance.context.getMainLooper());
       if (isComplete) {
-        if (exception != null) {
-          if (failureListener != null) mainHandler.post(() -> failureListener.onFailure(exception));
+        if (exception != null && failureListener != null) {
+          mainHandler.post(() -> failureListener.onFailure(exception));
         } else if (successListener != null) {
           mainHandler.post(() -> successListener.onSuccess(result));
         }
