@@ -62,7 +62,7 @@ public class LinkServer {
         send(exchange, 404, message("Link not found"));
         return;
       }
-      lastClicks.put(exchange.getRemoteAddress().getAddress().getHostAddress(), (String) link.get("short_url"));
+      lastClicks.put(callerAddress(exchange), (String) link.get("short_url"));
       exchange.getResponseHeaders().set("Location", (String) link.get("destination_url"));
       exchange.sendResponseHeaders(302, -1);
       return;
@@ -93,7 +93,7 @@ public class LinkServer {
       case "/links/resolve":
         Object link = body.get("link");
         String shortUrl = link != null ? link.toString()
-            : lastClicks.get(exchange.getRemoteAddress().getAddress().getHostAddress());
+            : lastClicks.get(callerAddress(exchange));
         Map<String, Object> found = shortUrl == null ? null : find(shortUrl);
         if (found == null) {
           send(exchange, 404, message("Link not found"));
@@ -131,6 +131,11 @@ public class LinkServer {
     URI uri = URI.create(shortUrl);
     Map<String, Object> link = uri.getPath() == null ? null : links.get(uri.getPath().replaceFirst("^/", ""));
     return link != null && URI.create((String) link.get("short_url")).getHost().equals(uri.getHost()) ? link : null;
+  }
+
+  /** The key under which a click is kept and a deferred lookup finds it. */
+  private static String callerAddress(HttpExchange exchange) {
+    return exchange.getRemoteAddress().getAddress().getHostAddress();
   }
 
   private static Map<String, Object> message(String text) {
