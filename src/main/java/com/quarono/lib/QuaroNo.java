@@ -25,7 +25,7 @@ public class QuaroNo {
 
   static QuaroNo instance;
   private Context context;
-  private boolean isInitialized = false;
+  private volatile boolean isInitialized = false;
   /**
    * One shared cached pool. Every polling wait and every resolve or registration step runs here,
    * never on the caller's thread.
@@ -58,7 +58,7 @@ public class QuaroNo {
       if (isComplete) {
         if (exception != null && failureListener != null) {
           mainHandler.post(() -> failureListener.onFailure(exception));
-        } else if (successListener != null) {
+        } else if (exception == null && successListener != null) {
           mainHandler.post(() -> successListener.onSuccess(result));
         }
       }

@@ -204,7 +204,7 @@ public class QuaroNoTest {
   }
 
   @Test
-  public void listenersAddedAfterCompletionFireOnceForTheOutcome() throws Exception {
+  public void listenersFireOnceAndOnlyForTheOutcome() throws Exception {
     initialize();
     List<Object> calls = new ArrayList<>();
     QuaroNo.QuaroNoTask<String> succeeded = new QuaroNo.QuaroNoTask<>();
@@ -214,6 +214,9 @@ public class QuaroNoTest {
     QuaroNo.QuaroNoTask<String> failed = new QuaroNo.QuaroNoTask<>();
     failed.triggerFailure(failure);
     failed.addOnSuccessListener(calls::add).addOnFailureListener(calls::add);
+    QuaroNo.QuaroNoTask<String> failedUnheard = new QuaroNo.QuaroNoTask<>();
+    failedUnheard.addOnSuccessListener(calls::add);
+    failedUnheard.triggerFailure(failure);
 
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(List.of("done", failure), calls);
