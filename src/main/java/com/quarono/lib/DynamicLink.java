@@ -4,11 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.quarono.lib.network.ChottuApiClient;
+import com.quarono.lib.network.LinkApi;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import k5.LinkApi;
 
 /**
  * Result of link creation. The short URI comes from the server, and the long URI is the

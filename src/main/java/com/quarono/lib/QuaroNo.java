@@ -6,15 +6,11 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
 
-import b.DeviceIdRetriever;
-import b.LinkStorage;
-
 import com.quarono.lib.network.ChottuApiClient;
+import com.quarono.lib.network.LinkApi;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import k5.LinkApi;
 
 /**
  * Static entry point holding one process-wide instance with the application context. Most public

@@ -1,4 +1,4 @@
-package b;
+package com.quarono.lib;
 
 import android.content.Context;
 import android.content.SharedPreferences;

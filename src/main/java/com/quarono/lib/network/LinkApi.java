@@ -1,10 +1,8 @@
-package k5;
+package com.quarono.lib.network;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
-
-import com.quarono.lib.network.ChottuApiClient;
 
 import java.io.IOException;
 import java.util.HashMap;

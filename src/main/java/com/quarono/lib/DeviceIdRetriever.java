@@ -1,11 +1,10 @@
-package b;
+package com.quarono.lib;
 
 import android.content.Context;
 import android.util.Base64;
 
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
 import com.google.android.play.core.integrity.IntegrityTokenRequest;
-import com.quarono.lib.DeviceIdCallback;
 
 import java.security.SecureRandom;
 
