@@ -99,16 +99,16 @@ public class QuaroNo {
 
   public static class AppLinkData {
     private final Uri link;
-    private final Uri deeplinkUri;
+    private final Uri shortLink;
 
     public AppLinkData(Uri link) {
       // With no short link given, it defaults to an empty Uri rather than null.
       this(link, Uri.parse(""));
     }
 
-    public AppLinkData(Uri link, Uri deeplinkUri) {
+    public AppLinkData(Uri link, Uri shortLink) {
       this.link = link;
-      this.deeplinkUri = deeplinkUri;
+      this.shortLink = shortLink;
     }
 
     public Uri getLink() {
@@ -116,7 +116,7 @@ public class QuaroNo {
     }
 
     public Uri getShortLink() {
-      return deeplinkUri;
+      return shortLink;
     }
   }
 
@@ -208,15 +208,15 @@ public class QuaroNo {
           } catch (Exception ignored) {
           }
         }
-        Uri deeplinkUri = null; // Initialize deeplinkUri
+        Uri shortLink = null;
         if (response != null && response.short_url != null) {
           try {
-            deeplinkUri = Uri.parse(response.short_url);
+            shortLink = Uri.parse(response.short_url);
           } catch (Exception ignored) {
           }
         }
         if (link != null) {
-          task.triggerSuccess(new QuaroNo.AppLinkData(link, deeplinkUri));
+          task.triggerSuccess(new QuaroNo.AppLinkData(link, shortLink));
         } else {
           task.triggerSuccess(null);
         }
@@ -344,15 +344,15 @@ public class QuaroNo {
           } catch (Exception ignored) {}
         }
 
-        Uri deeplinkUri = null;
+        Uri shortLink = null;
         if (response != null && response.short_url != null) {
           try {
-            deeplinkUri = Uri.parse(response.short_url);
+            shortLink = Uri.parse(response.short_url);
           } catch (Exception ignored) {}
         }
 
         if (destUri != null) {
-          task.triggerSuccess(new AppLinkData(destUri, deeplinkUri));
+          task.triggerSuccess(new AppLinkData(destUri, shortLink));
         } else {
           task.triggerSuccess(null);
         }
