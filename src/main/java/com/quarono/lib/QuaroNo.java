@@ -139,8 +139,8 @@ public class QuaroNo {
     return new DynamicLink.Builder(instance.context);
   }
 
-  public static Context getContext(QuaroNo link) {
-    return link.context;
+  public static Context getContext(QuaroNo quaroNo) {
+    return quaroNo.context;
   }
 
   public static void retrieveDeviceId(Context context, String integrityToken) {
